@@ -95,8 +95,8 @@ class GamePreferences {
     static ArrayList<Message> getPushedMessages(Context context) {
         ArrayList<Message> messages = new ArrayList<>();
         String value = getPreferences(context).getString(PREFERENCES_PUSHED_MESSAGES, "");
-        String[] data = value.split("[|]");
-        for (int i = 0; i < data.length - 1; i++) {
+        String[] data = value.isEmpty() ? new String[0] : value.split("[|]");
+        for (int i = 0; i < data.length; i++) {
             try {
                 String text = data[i];
                 messages.add(new Message(text, 0));

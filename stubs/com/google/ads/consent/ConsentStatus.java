@@ -1,0 +1,7 @@
+// Stand-in for Google's ad consent library, which no registry here serves.
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    PERSONALIZED,
+    NON_PERSONALIZED
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google's ad consent library, which no registry here serves.
+package com.google.ads.consent;
+
+public enum DebugGeography {
+    DEBUG_GEOGRAPHY_EEA
+}
