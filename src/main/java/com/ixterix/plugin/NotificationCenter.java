@@ -69,7 +69,7 @@ public class NotificationCenter {
         save(context);
     }
 
-    public static void enableNotifications(boolean enabled) {
+    public synchronized static void enableNotifications(boolean enabled) {
         mIsEnabled = enabled;
         GamePreferences.setNotificationsEnabled(UnityPlayer.currentActivity, enabled);
     }

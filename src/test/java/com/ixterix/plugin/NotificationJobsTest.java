@@ -156,14 +156,16 @@ public class NotificationJobsTest {
         NotificationCenter.addMessage(1, "Tick");
         startTimer();
         awaitLines(1, "Tick");
-        await(() -> SystemTimer.getPassedTime() == 1);
+        awaitTimerIdle();
+        assertEquals(1, SystemTimer.getPassedTime());
 
         stopTimer();
         NotificationCenter.addMessage(2, "Tock");
         SystemTimer.start(mActivity);
         mAndroid.deliverStartedServices();
         awaitLines(1, "Tock");
-        await(() -> SystemTimer.getPassedTime() == 2);
+        awaitTimerIdle();
+        assertEquals(2, SystemTimer.getPassedTime());
 
         stopTimer();
         NotificationCenter.addMessage(0, "Again");
@@ -209,6 +211,13 @@ public class NotificationJobsTest {
     private void stopTimer() {
         SystemTimer.stop();
         mAndroid.deliverStartedServices();
+    }
+
+    /**
+     * The worker writes the passed time once more after its last post, then releases its wake lock.
+     */
+    private static void awaitTimerIdle() throws Exception {
+        await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private Notification notification(int id) {
