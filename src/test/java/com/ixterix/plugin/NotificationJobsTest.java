@@ -129,7 +129,7 @@ public class NotificationJobsTest {
         GamePreferences.setAlarmTime(mActivity, new Date(System.currentTimeMillis() - 200_000));
         assertTrue(mAndroid.fireAlarm());
         awaitLines(1, "Later", "Much later");
-        await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        awaitTimerIdle();
         assertNull(mAndroid.getArmedAlarm());
     }
 
