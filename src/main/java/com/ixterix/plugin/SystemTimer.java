@@ -92,8 +92,9 @@ public class SystemTimer extends Service {
     }
 
     @SuppressLint("WakelockTimeout")
-    private void acquireWakeLock() {
-        // Acquires only when none is held. If acquiring fails, work continues without a lock.
+    private synchronized void acquireWakeLock() {
+        // Each command takes one count of the shared lock, and its worker gives that count back.
+        // If acquiring fails, work continues without a lock.
         if (mWakeLock == null) {
             try {
                 PowerManager powerManager = (PowerManager) getSystemService (Context.POWER_SERVICE);
@@ -102,10 +103,12 @@ public class SystemTimer extends Service {
             } catch (Exception e) {
                 mWakeLock = null;
             }
+        } else {
+            mWakeLock.acquire();
         }
     }
 
-    private void releaseWakeLock() {
+    private synchronized void releaseWakeLock() {
         if(mWakeLock != null) {
             try {
                 if(mWakeLock.isHeld()) {
@@ -114,7 +117,9 @@ public class SystemTimer extends Service {
             } catch(Exception e) {
                 e.printStackTrace();
             }
-            mWakeLock = null;
+            if(!mWakeLock.isHeld()) {
+                mWakeLock = null;
+            }
         }
     }
 
@@ -188,13 +193,14 @@ public class SystemTimer extends Service {
     private void onWakeAlarmCommand() {
         stopAlarm();
         Date previousAlarm = GamePreferences.getAlarmTime(this);
-        // Matches one alarm interval when no alarm time is stored.
+        // Matches one alarm interval when no alarm time is stored, or when the gap exceeds two
+        // intervals.
         int passedFromSleep = 60; //It means that a minute passed
         if(previousAlarm != null) {
             // Measured from the time stored in startAlarm. An alarm stored 65 s ago gives
             // passedFromSleep 65.
             long delta = TimeUnit.MILLISECONDS.toSeconds(new Date().getTime() - previousAlarm.getTime());
-            if(delta < SLEEP_TIME * 2) {
+            if(delta < TimeUnit.MILLISECONDS.toSeconds(SLEEP_TIME * 2)) {
                 passedFromSleep = (int)delta;
             }
         }

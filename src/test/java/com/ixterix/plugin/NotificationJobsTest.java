@@ -111,7 +111,7 @@ public class NotificationJobsTest {
     @Test
     public void alarmPostsLongWaitsAndRearmsWhileMessagesRemain() throws Exception {
         NotificationCenter.addMessage(100, "Later");
-        NotificationCenter.addMessage(300, "Much later");
+        NotificationCenter.addMessage(200, "Much later");
         startTimer();
         await(() -> mAndroid.getArmedAlarm() != null);
         assertEquals(0, SystemTimer.getPassedTime());
@@ -126,7 +126,7 @@ public class NotificationJobsTest {
         await(() -> mAndroid.getArmedAlarm() != null);
 
         // The wake command restores the pushed texts from preferences, which must keep "Later".
-        GamePreferences.setAlarmTime(mActivity, new Date(System.currentTimeMillis() - 200_000));
+        GamePreferences.setAlarmTime(mActivity, new Date(System.currentTimeMillis() - 100_000));
         assertTrue(mAndroid.fireAlarm());
         awaitLines(1, "Later", "Much later");
         awaitTimerIdle();
@@ -172,6 +172,23 @@ public class NotificationJobsTest {
         startTimer();
         awaitLines(1, "Again");
         assertEquals(0, SystemTimer.getPassedTime());
+    }
+
+    @Test
+    public void restartedCheckKeepsTheWakeLockAfterTheOldWorkerEnds() throws Exception {
+        NotificationCenter.addMessage(5, "Old");
+        startTimer();
+        Thread.sleep(300);
+        stopTimer();
+        NotificationCenter.addMessage(2, "New");
+        startTimer();
+
+        // The interrupted worker arms the alarm for its message, then gives back its lock.
+        await(() -> mAndroid.getArmedAlarm() != null);
+        Thread.sleep(200);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        awaitLines(1, "New");
+        awaitTimerIdle();
     }
 
     @Test
