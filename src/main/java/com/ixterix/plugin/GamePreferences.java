@@ -125,7 +125,7 @@ class GamePreferences {
     /**
      * Defaults to stacking when nothing has been saved.
      */
-    static boolean getNotificationStatcking(Context context) {
+    static boolean getNotificationStacking(Context context) {
         return getPreferences(context).getBoolean(PREFERENCES_NOTIFICATION_STACKING, true);
     }
 
@@ -136,7 +136,7 @@ class GamePreferences {
     /**
      * Defaults to enabled when nothing has been saved.
      */
-    static boolean getNotificationsEnable(Context context) {
+    static boolean getNotificationsEnabled(Context context) {
         return getPreferences(context).getBoolean(PREFERENCES_ENABLE_NOTIFICATIONS, true);
     }
 }

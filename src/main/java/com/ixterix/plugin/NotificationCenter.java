@@ -78,7 +78,7 @@ public class NotificationCenter {
      * Reads the preference rather than mIsEnabled.
      */
     public static boolean isNotificationsEnabled() {
-        return GamePreferences.getNotificationsEnable(UnityPlayer.currentActivity);
+        return GamePreferences.getNotificationsEnabled(UnityPlayer.currentActivity);
     }
 
     public synchronized static void stackNotifications(boolean isStacking) {
@@ -87,7 +87,7 @@ public class NotificationCenter {
     }
 
     public synchronized static boolean isNotificationsStacked() {
-        return GamePreferences.getNotificationStatcking(UnityPlayer.currentActivity);
+        return GamePreferences.getNotificationStacking(UnityPlayer.currentActivity);
     }
 
     static synchronized void cancelAll(Context context) {
@@ -116,8 +116,8 @@ public class NotificationCenter {
         mFutureMessages = GamePreferences.getPlannedNotificationMessages(context);
         mPushedMessages = GamePreferences.getPushedMessages(context);
         mMessageID = GamePreferences.getNotificationMessageID(context, DEFAULT_MESSAGE_ID);
-        mStackNotifications = GamePreferences.getNotificationStatcking(context);
-        mIsEnabled = GamePreferences.getNotificationsEnable(context);
+        mStackNotifications = GamePreferences.getNotificationStacking(context);
+        mIsEnabled = GamePreferences.getNotificationsEnabled(context);
     }
 
     /**
