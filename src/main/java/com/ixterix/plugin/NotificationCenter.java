@@ -192,10 +192,10 @@ public class NotificationCenter {
             channel.setLightColor(Color.WHITE);
             channel.setVibrationPattern(VIBRATION_PATTERN);
 
-            final NotificationManager mNotificationManager =
+            final NotificationManager notificationManager =
                     (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
-                mNotificationManager.createNotificationChannel(channel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
                 // The channel ID is set only when the manager exists to create that channel.
                 builder.setChannelId(CHANNEL_ID);
             }
